@@ -92,6 +92,7 @@ public class LockAppTest {
         LockDeleteSelfPasswordActivity activity = open("lock_from_setting");
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.forget_pwd, 0);
         if (shadowOf(activity).getLastRequestedPermission() != null) {
+            shadowOf(activity).getNextStartedActivity();
             activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{-1});
         }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -195,10 +196,10 @@ public class LockAppTest {
     }
 
     @Test
-    public void withNoSavedAnswerThePermissionAndGoogleAccountChooseTheWay() {
-        forgetPasswordContinueOpens(R.string.al_security_not_set, LockReplacePasswordActivity.class);
+    public void withNoSavedAnswerOnlyAConfirmedGoogleAccountLeadsToANewPattern() {
+        forgetPasswordContinueOpens(R.string.al_security_not_set, null);
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        forgetPasswordContinueOpens(R.string.al_security_not_set, LockReplacePasswordActivity.class);
+        forgetPasswordContinueOpens(R.string.al_security_not_set, null);
         shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
         shadowOf(AccountManager.get(app)).addAccount(new Account("owner@gmail.com", "com.google"));
         forgetPasswordContinueOpens(R.string.al_security_google_account_msg, LockReplacePasswordActivity.class);

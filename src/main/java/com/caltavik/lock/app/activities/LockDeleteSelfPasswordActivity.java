@@ -174,7 +174,6 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
                     securityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startActivity(new Intent(LockDeleteSelfPasswordActivity.this, LockReplacePasswordActivity.class));
                             securityDialog.dismiss();
                         }
                     });
@@ -276,7 +275,6 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
                 securityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent(LockDeleteSelfPasswordActivity.this, LockReplacePasswordActivity.class));
                         securityDialog.dismiss();
                     }
                 });
@@ -324,7 +322,6 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
                     securityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            startActivity(new Intent(LockDeleteSelfPasswordActivity.this, LockReplacePasswordActivity.class));
                             securityDialog.dismiss();
                         }
                     });
