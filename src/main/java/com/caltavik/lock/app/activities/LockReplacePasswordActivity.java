@@ -21,7 +21,7 @@ public class LockReplacePasswordActivity extends BaseActivity {
     protected void initData() {
         lockPatternView = (LockPatternView) findViewById(R.id.unlock_lock_view);
         lockPatternView.setGesturePatternItemInside(R.drawable.al_gesture_pattern_self_normal);
-        lockPatternView.setResGesturePatternIteInsideWrong(R.drawable.al_gesture_pattern_inside_wrong);
+        lockPatternView.setGesturePatternItemInsideWrong(R.drawable.al_gesture_pattern_inside_wrong);
         lockPatternView.setGesturePatternSelected(R.drawable.al_gesture_pattern_self_selected);
         lockPatternView.setGesturePatternSelectedWrong(R.drawable.al_gesture_pattern_selected_wrong);
         final LockPasswordManager lockPasswordManager = new LockPasswordManager(this);

@@ -56,7 +56,7 @@ public class LockPatternView extends View {
         itemInside = ContextCompat.getDrawable(getContext(), resId);
     }
 
-    public void setResGesturePatternIteInsideWrong(int resId) {
+    public void setGesturePatternItemInsideWrong(int resId) {
         itemInsideWrong = ContextCompat.getDrawable(getContext(), resId);
     }
 
