@@ -39,7 +39,7 @@ import java.util.List;
 public class LockDeleteSelfPasswordActivity extends BaseActivity {
 
     private LockPatternView lockPatternView;
-    private LockPasswordManager mLockPatternUtils;
+    private LockPasswordManager lockPasswordManager;
     private LockRecordDao lockRecordDao;
     private PatternListenerBinder patternListener;
     private String packageName;
@@ -57,13 +57,13 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
      * 密码验证相关代码区域（开始）--------------------------------------
      */
     private void setupPatternView() {
-        mLockPatternUtils = new LockPasswordManager(this);
+        lockPasswordManager = new LockPasswordManager(this);
         patternListener = new PatternListenerBinder(lockPatternView);
         patternListener.setOnPatternCompleteListener(new PatternListenerBinder.OnPatternCompleteListener() {
 
             @Override
             public void onPatternComplete(List<LockPatternView.Cell> cells) {
-                if (mLockPatternUtils.checkPattern(cells)) {
+                if (lockPasswordManager.checkPattern(cells)) {
                     EventTracker.logSuccess("unlock_self");
                     lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Correct);
 
@@ -146,8 +146,8 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
                             accountManager.confirmCredentials(accounts[0], new Bundle(), LockDeleteSelfPasswordActivity.this, new AccountManagerCallback<Bundle>() {
                                 public void run(AccountManagerFuture<Bundle> future) {
                                     try {
-                                        boolean flag = future.getResult().getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
-                                        if (flag) {
+                                        boolean confirmed = future.getResult().getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
+                                        if (confirmed) {
                                             startActivity(new Intent(LockDeleteSelfPasswordActivity.this, LockReplacePasswordActivity.class));
                                             securityDialog.dismiss();
                                         }
@@ -294,8 +294,8 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
                             accountManager.confirmCredentials(accounts[0], new Bundle(), LockDeleteSelfPasswordActivity.this, new AccountManagerCallback<Bundle>() {
                                 public void run(AccountManagerFuture<Bundle> future) {
                                     try {
-                                        boolean flag = future.getResult().getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
-                                        if (flag) {
+                                        boolean confirmed = future.getResult().getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
+                                        if (confirmed) {
                                             startActivity(new Intent(LockDeleteSelfPasswordActivity.this, LockReplacePasswordActivity.class));
                                             securityDialog.dismiss();
                                         }
