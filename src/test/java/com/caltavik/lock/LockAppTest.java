@@ -148,7 +148,7 @@ public class LockAppTest {
     @Test
     public void wrongPatternsAreShownClearedAndCountedUntilTheMenuOpens() {
         LockDeleteSelfPasswordActivity activity = open("lock_from_setting");
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         draw(activity, 0, 3, 6, 7);
         assertEquals(SELECTED_WRONG, colorAt(activity, 0));
         assertEquals(WRONG, colorAt(activity, 4));
@@ -185,7 +185,7 @@ public class LockAppTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_security_question_answer", "blue").commit();
         forgetPasswordContinueOpens(R.string.al_security_question_msg, LockUnlearnPasswordActivity.class);
         LockUnlearnPasswordActivity unlearn = Robolectric.setupActivity(LockUnlearnPasswordActivity.class);
-        EditText answer = (EditText) unlearn.findViewById(R.id.security_answer);
+        EditText answer = unlearn.findViewById(R.id.security_answer);
         answer.setText("red");
         unlearn.findViewById(R.id.security_confirm).performClick();
         assertNotNull(answer.getError());

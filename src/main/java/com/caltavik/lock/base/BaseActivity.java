@@ -2,7 +2,6 @@ package com.caltavik.lock.base;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.caltavik.lock.R;
@@ -31,7 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void setupActionBar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 

@@ -91,7 +91,7 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
                         }
                     }
                     if (wrongAttempts >= 3) {
-                        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                        Toolbar toolbar = findViewById(R.id.toolbar);
                         toolbar.showOverflowMenu();
                     }
                     lockPatternView.postDelayed(resetPatternRunnable, 200L);
@@ -138,7 +138,7 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
                     if (!isFinishing() && securityDialog != null) {
                         securityDialog.show();
                     }
-                    TextView securitymsg = (TextView) securityDialog.findViewById(R.id.security_msg);
+                    TextView securitymsg = securityDialog.findViewById(R.id.security_msg);
                     securitymsg.setText(getResources().getString(R.string.al_security_google_account_msg));
                     securityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -169,7 +169,7 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
                     if (!isFinishing() && securityDialog != null) {
                         securityDialog.show();
                     }
-                    TextView securitymsg = (TextView) securityDialog.findViewById(R.id.security_msg);
+                    TextView securitymsg = securityDialog.findViewById(R.id.security_msg);
                     securitymsg.setText(getString(R.string.al_security_not_set));
                     securityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -200,7 +200,7 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
 
     @Override
     protected void initViews(Bundle savedInstanceState) {
-        lockPatternView = (LockPatternView) findViewById(R.id.unlock_lock_view);
+        lockPatternView = findViewById(R.id.unlock_lock_view);
         lockPatternView.setGesturePatternItemInside(R.drawable.al_gesture_pattern_self_normal);
         lockPatternView.setGesturePatternItemInsideWrong(R.drawable.al_gesture_pattern_inside_wrong);
         lockPatternView.setGesturePatternSelected(R.drawable.al_gesture_pattern_self_selected);
@@ -268,7 +268,7 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
                 if (!isFinishing() && securityDialog != null) {
                     securityDialog.show();
                 }
-                TextView securitymsg = (TextView) securityDialog.findViewById(R.id.security_msg);
+                TextView securitymsg = securityDialog.findViewById(R.id.security_msg);
                 securitymsg.setText(getString(R.string.al_security_not_set));
                 securityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
                 securityDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.font_light_gray));
@@ -286,7 +286,7 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
                     if (!isFinishing() && securityDialog != null) {
                         securityDialog.show();
                     }
-                    TextView securitymsg = (TextView) securityDialog.findViewById(R.id.security_msg);
+                    TextView securitymsg = securityDialog.findViewById(R.id.security_msg);
                     securitymsg.setText(getResources().getString(R.string.al_security_google_account_msg));
                     securityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -317,7 +317,7 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
                     if (!isFinishing() && securityDialog != null) {
                         securityDialog.show();
                     }
-                    TextView securitymsg = (TextView) securityDialog.findViewById(R.id.security_msg);
+                    TextView securitymsg = securityDialog.findViewById(R.id.security_msg);
                     securitymsg.setText(getString(R.string.al_security_not_set));
                     securityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -19,7 +19,7 @@ public class LockReplacePasswordActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        lockPatternView = (LockPatternView) findViewById(R.id.unlock_lock_view);
+        lockPatternView = findViewById(R.id.unlock_lock_view);
         lockPatternView.setGesturePatternItemInside(R.drawable.al_gesture_pattern_self_normal);
         lockPatternView.setGesturePatternItemInsideWrong(R.drawable.al_gesture_pattern_inside_wrong);
         lockPatternView.setGesturePatternSelected(R.drawable.al_gesture_pattern_self_selected);

@@ -25,7 +25,7 @@ public class LockUnlearnPasswordActivity extends BaseActivity {
         findViewById(R.id.security_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText answerView = (EditText) findViewById(R.id.security_answer);
+                EditText answerView = findViewById(R.id.security_answer);
                 if (answerView.getText().toString().equals(AppPreferences.getInstance().getString("key_security_question_answer", null))) {
                     startActivity(new Intent(LockUnlearnPasswordActivity.this, LockReplacePasswordActivity.class));
                     finish();
