@@ -10,6 +10,7 @@ import android.accounts.OperationCanceledException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
@@ -238,7 +239,7 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem menuItem = menu.getItem(i);
             SpannableString spanString = new SpannableString(menu.getItem(i).getTitle().toString());
-            spanString.setSpan(new ForegroundColorSpan(0xFF000000), 0, spanString.length(), 0);
+            spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spanString.length(), 0);
             menuItem.setTitle(spanString);
         }
         menu.getItem(1).setVisible(false);

@@ -10,6 +10,8 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.caltavik.lock.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,7 +131,7 @@ public class LockPatternView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         boolean wrong = displayMode == DisplayMode.Wrong;
-        linePaint.setColor(wrong ? 0xFFE53935 : 0xFF1E88E5);
+        linePaint.setColor(wrong ? 0xFFE53935 : ContextCompat.getColor(getContext(), R.color.colorPrimary));
         for (int i = 1; i < pattern.size(); i++) {
             Cell from = pattern.get(i - 1);
             Cell to = pattern.get(i);
