@@ -87,9 +87,6 @@ public class LockDeleteSelfPasswordActivity extends BaseActivity {
                     lockPatternView.setDisplayMode(LockPatternView.DisplayMode.Wrong);
                     if (cells.size() >= 4) {
                         wrongAttempts++;
-                        int retry = 3 - wrongAttempts;
-                        if (retry >= 0) {
-                        }
                     }
                     if (wrongAttempts >= 3) {
                         Toolbar toolbar = findViewById(R.id.toolbar);
