@@ -41,6 +41,7 @@ public class LockPatternView extends View {
 
     private final List<Cell> pattern = new ArrayList<>();
     private final Paint linePaint = new Paint();
+    private final int correctLineColor;
     private DisplayMode displayMode = DisplayMode.Correct;
     private PatternListenerBinder onPatternListener;
     private boolean tactileFeedbackEnabled;
@@ -52,6 +53,7 @@ public class LockPatternView extends View {
     public LockPatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
         linePaint.setStrokeWidth(8f);
+        correctLineColor = ContextCompat.getColor(context, R.color.colorPrimary);
     }
 
     public void setGesturePatternItemInside(int resId) {
@@ -131,7 +133,7 @@ public class LockPatternView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         boolean wrong = displayMode == DisplayMode.Wrong;
-        linePaint.setColor(wrong ? 0xFFE53935 : ContextCompat.getColor(getContext(), R.color.colorPrimary));
+        linePaint.setColor(wrong ? 0xFFE53935 : correctLineColor);
         for (int i = 1; i < pattern.size(); i++) {
             Cell from = pattern.get(i - 1);
             Cell to = pattern.get(i);
